@@ -1,0 +1,3 @@
+package cr.reycom.tvapp
+
+enum class Screen { Login, Channels, Player }
