@@ -17,8 +17,9 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     private val prefs = app.getSharedPreferences("reycomtv_login", android.content.Context.MODE_PRIVATE)
     // Servidor fijo: la app solo pide usuario y clave, no el host.
-    val host = "media-server.example"
-    val port = "25461"
+    // Las propiedades reycomtv.host / reycomtv.port lo apuntan a otra máquina (pruebas, stubs/).
+    val host = System.getProperty("reycomtv.host") ?: "media-server.example"
+    val port = System.getProperty("reycomtv.port") ?: "25461"
 
     var screen by mutableStateOf<Screen>(Screen.Login)
         private set
@@ -361,6 +362,6 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     /** streamId del canal cargado (o -1 si no hay). */
-    fun getCurrentStreamId(): Int =
+    val currentStreamId: Int get() =
         if (currentIndex in streams.indices) streams[currentIndex].streamId else -1
 }

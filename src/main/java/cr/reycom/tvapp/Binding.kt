@@ -12,7 +12,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
 object Binding {
-    private const val CHECKIN_URL = "http://203.0.113.10:28901/checkin"
+    private val CHECKIN_URL = (System.getProperty("reycomtv.backend") ?: "http://203.0.113.10:28901") + "/checkin"
     private val client = OkHttpClient()
 
     /** POST de check-in con datos del TV/contrato. Los errores de red se ignoran. */

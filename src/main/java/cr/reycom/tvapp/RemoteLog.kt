@@ -15,7 +15,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
  * backend (fire-and-forget) desde un hilo en segundo plano.
  */
 object RemoteLog {
-    private const val ENDPOINT = "http://203.0.113.10:28901/log"
+    private val ENDPOINT = (System.getProperty("reycomtv.backend") ?: "http://203.0.113.10:28901") + "/log"
     private val client = OkHttpClient()
     private val q = ConcurrentLinkedQueue<String>()
 

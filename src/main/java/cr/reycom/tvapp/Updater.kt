@@ -17,7 +17,7 @@ import org.json.JSONObject
  * pide confirmar la instalación.
  */
 object Updater {
-    private const val BASE = "https://apps.streambox.example"
+    private val BASE = System.getProperty("reycomtv.updates") ?: "https://apps.streambox.example"
     private const val MANIFEST = "compatible.json"
     private const val APK = "compatible.apk"
 
