@@ -16,7 +16,9 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import java.time.Duration
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -33,11 +35,25 @@ class AppTest {
     @get:Rule val chain: RuleChain = RuleChain.outerRule(server).around(ui)
 
     @Test
-    fun loginMuestraLosCanalesNumerados() {
+    fun loginMuestraLosCanalesNumeradosYHaceCheckIn() {
         ui.login()
         ui.onNodeWithText("Noticias 24").assertExists()
         ui.onNodeWithText("3").assertExists()
         assertEquals(Screen.Channels, ui.vm().screen)
+        ui.esperar { "/checkin" in server.rutas() }
+        val o = JSONObject(server.cuerpo("/checkin"))
+        assertEquals("ana", o.getString("num_contrato"))
+        assertTrue(o.getString("device_id").matches(Regex("[0-9a-f]{16}")))
+        assertEquals("0.7.14-compat", o.getString("version"))
+        assertFalse(o.getBoolean("is_tv"))
+        assertTrue(o.has("android_id") && o.has("model"))
+    }
+
+    @Test
+    fun logRemotoLlegaSinLaClave() {
+        RemoteLog.log("zap http://h/live/ana/s3creta/101.ts")
+        ui.esperar { "/live/ana/***/101.ts" in server.cuerpo("/log") }
+        assertFalse("s3creta" in server.cuerpo("/log"))
     }
 
     @Test
@@ -108,8 +124,19 @@ typealias Ui = AndroidComposeTestRule<*, MainActivity>
 
 fun Ui.vm() = ViewModelProvider(activity)[AppViewModel::class.java]
 
+/** Espera en tiempo real y hace avanzar el reloj de Robolectric (red y ExoPlayer corren en sus propios hilos). */
+fun Ui.esperar(cond: () -> Boolean) {
+    repeat(200) {
+        runOnUiThread { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)) }
+        waitForIdle()
+        if (cond()) return
+        Thread.sleep(30)
+    }
+    throw AssertionError("no se cumplió a tiempo")
+}
+
 fun Ui.esperarTexto(t: String, sub: Boolean = false) =
-    waitUntil(5000) { onAllNodes(hasText(t, substring = sub)).fetchSemanticsNodes().isNotEmpty() }
+    esperar { onAllNodes(hasText(t, substring = sub)).fetchSemanticsNodes().isNotEmpty() }
 
 fun Ui.login(user: String = "ana", pass: String = "s3creta", esperar: String? = "Deportes") {
     onNodeWithText("Usuario").performTextInput(user)

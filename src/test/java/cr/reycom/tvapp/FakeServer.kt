@@ -18,6 +18,7 @@ class FakeServer : ExternalResource() {
     private val server = MockWebServer()
 
     fun rutas() = pedidos.map { it.path!! }
+    fun cuerpo(ruta: String) = pedidos.filter { it.path == ruta }.joinToString("") { it.body.clone().readUtf8() }
     fun b64(s: String) = Base64.getEncoder().encodeToString(s.toByteArray())
 
     override fun before() {
