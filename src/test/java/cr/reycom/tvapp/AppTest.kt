@@ -79,7 +79,10 @@ class AppTest {
         ui.onNodeWithText("☆ Todos").performClick()
         ui.onNodeWithText("Deportes").assertExists()
         ui.onNodeWithText("Noticias 24").assertDoesNotExist()
-        assertTrue(AppViewModel(ApplicationProvider.getApplicationContext()).isFavorite(102))
+        // Un VM nuevo entra solo con las credenciales guardadas y conserva el favorito.
+        val otro = AppViewModel(ApplicationProvider.getApplicationContext())
+        ui.esperar { otro.screen == Screen.Channels }
+        assertTrue(otro.isFavorite(102))
     }
 
     @Test

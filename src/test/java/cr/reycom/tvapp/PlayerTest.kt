@@ -56,6 +56,9 @@ class PlayerTest {
         tecla(KeyEvent.KEYCODE_DPAD_LEFT)
         ui.esperar { "/live/ana/s3creta/101.ts" in server.rutas() }
         ui.esperarTexto("1. Noticias 24")
+        tecla(KeyEvent.KEYCODE_DPAD_CENTER)
+        ui.esperarTexto("Llenar")
+        assertEquals(1, AppViewModel(ui.activity.application).scaleMode)
     }
 
     @Test
