@@ -53,7 +53,7 @@ fun PlayerScreen(vm: AppViewModel) {
     }
 }
 
-@androidx.annotation.OptIn(UnstableApi::class)
+@OptIn(UnstableApi::class)
 @Composable
 private fun ExoPlayerScreen(vm: AppViewModel, onVlc: () -> Unit) {
     val ctx = LocalContext.current
