@@ -22,8 +22,7 @@ object Binding {
         val ver = runCatching {
             ctx.packageManager.getPackageInfo(ctx.packageName, 0).versionName
         }.getOrNull() ?: ""
-        val isTv = (ctx.resources.configuration.uiMode and android.content.res.Configuration.UI_MODE_TYPE_MASK) ==
-            android.content.res.Configuration.UI_MODE_TYPE_TELEVISION
+        val isTv = isTelevision(ctx)
         val payload = JSONObject(
             mapOf(
                 "num_contrato" to numContrato,

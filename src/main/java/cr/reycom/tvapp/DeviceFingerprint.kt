@@ -19,6 +19,6 @@ object DeviceFingerprint {
             .joinToString("") { "%02x".format(it) }
 }
 
-/** ¿Corre en modo de interfaz TV? */
+/** ¿Corre en modo de interfaz TV? (check-in y VlcPlayerScreen) */
 fun isTelevision(ctx: Context): Boolean =
     (ctx.resources.configuration.uiMode and Configuration.UI_MODE_TYPE_MASK) == Configuration.UI_MODE_TYPE_TELEVISION
