@@ -45,6 +45,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     // Transporte del lab: ON = multicast, OFF = unicast.
     var labMulticast by mutableStateOf(true)
         private set
+    // true mientras la lista de canales es la del lab (cargarLab), no la del servidor.
+    private var labCargado = false
     // Queda en false tras cada cambio de canal hasta que el Player lo marca consumido.
     @Volatile var zapConsumed = true
         private set
@@ -105,6 +107,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             try {
                 val list = withContext(Dispatchers.IO) { LabMode.cargar(getApplication()) }
                 streams = list
+                labCargado = true
                 screen = Screen.Channels
             } catch (e: Exception) {
                 error = "No se pudo leer la lista del lab: ${e.message ?: e}"
@@ -143,6 +146,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                     return@launch
                 }
                 streams = api.liveStreams(user.trim(), pass.trim())
+                labCargado = false
                 saveLogin()
                 // Check-in del aparato.
                 Binding.checkInStub(getApplication(), user.trim())
@@ -167,7 +171,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         if (i !in streams.indices) return
         val s = streams[i]
         // Sin URL para el canal: se informa y no se cambia de canal.
-        val url = Xtream.streamUrl(baseUrl(), user.trim(), pass.trim(), s.streamId)
+        val url = if (labCargado) LabMode.url(s.streamId, labMulticast)
+            else Xtream.streamUrl(baseUrl(), user.trim(), pass.trim(), s.streamId)
         if (url.isNullOrBlank()) {
             error = "El canal '${s.name}' no tiene dirección ${if (labMulticast) "multicast" else "unicast"} en la lista del lab. Probá ↻ Recargar."
             RemoteLog.log("LAB sin ruta para streamId=${s.streamId} multicast=$labMulticast")

@@ -58,6 +58,7 @@ object Updater {
         val dir = File(ctx.getExternalFilesDir(null), "update").apply { mkdirs() }
         val apk = File(dir, "update.apk")
         client.newCall(Request.Builder().url(info.url).build()).execute().use { resp ->
+            if (!resp.isSuccessful) throw IllegalStateException("descarga HTTP ${resp.code}")
             val input = resp.body?.byteStream() ?: throw IllegalStateException("descarga vacía")
             apk.outputStream().use { out -> input.copyTo(out) }
         }
