@@ -106,6 +106,7 @@ private fun ExoPlayerScreen(vm: AppViewModel, onVlc: () -> Unit) {
     LaunchedEffect(vm.currentUrl) {
         val url = vm.currentUrl ?: return@LaunchedEffect
         falla = null
+        player.stop()
         player.setMediaItem(MediaItem.fromUri(url))
         player.prepare()
         player.play()

@@ -50,6 +50,7 @@ class PlayerTest {
         ui.login()
         ui.onNodeWithText("Noticias 24").performClick()
         ui.esperar { "/live/ana/s3creta/101.ts" in server.rutas() }
+        Thread.sleep(300) // el error del canal 101 queda pendiente al cambiar: no debe frenar al 102
         tecla(KeyEvent.KEYCODE_DPAD_RIGHT)
         ui.esperar { "/live/ana/s3creta/102.ts" in server.rutas() }
         server.pedidos.clear()
