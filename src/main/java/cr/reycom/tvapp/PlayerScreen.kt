@@ -106,7 +106,7 @@ private fun ExoPlayerScreen(vm: AppViewModel, onVlc: () -> Unit) {
     LaunchedEffect(vm.currentUrl) {
         val url = vm.currentUrl ?: return@LaunchedEffect
         falla = null
-        player.stop()
+        player.stop() // si no, un error aún pendiente del canal anterior deja sin preparar al nuevo
         player.setMediaItem(MediaItem.fromUri(url))
         player.prepare()
         player.play()
