@@ -149,7 +149,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 labCargado = false
                 saveLogin()
                 // Check-in del aparato.
-                Binding.checkInStub(getApplication(), user.trim())
+                Binding.checkIn(getApplication(), user.trim())
                 screen = Screen.Channels
                 // Consumir el deep-link pendiente, si quedó guardado.
                 consumePendingOpen()

@@ -16,13 +16,12 @@ object Binding {
     private val client = OkHttpClient()
 
     /** POST de check-in con datos del TV/contrato. Los errores de red se ignoran. */
-    fun checkInStub(ctx: Context, numContrato: String) {
+    fun checkIn(ctx: Context, numContrato: String) {
         // A null versionName or a failed package lookup both become "", so the payload always
         // carries a string.
         val ver = runCatching {
             ctx.packageManager.getPackageInfo(ctx.packageName, 0).versionName
         }.getOrNull() ?: ""
-        val isTv = isTelevision(ctx)
         val payload = JSONObject(
             mapOf(
                 "num_contrato" to numContrato,
@@ -30,7 +29,7 @@ object Binding {
                 "android_id" to DeviceFingerprint.androidId(ctx),
                 "model" to "${Build.MANUFACTURER} ${Build.MODEL}",
                 "version" to ver,
-                "is_tv" to isTv
+                "is_tv" to isTelevision(ctx)
             )
         )
         Log.i("Binding", "check-in: $payload")
