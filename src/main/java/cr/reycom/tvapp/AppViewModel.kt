@@ -105,8 +105,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         loading = true
         viewModelScope.launch {
             try {
-                val list = withContext(Dispatchers.IO) { LabMode.cargar(getApplication()) }
-                streams = list
+                streams = withContext(Dispatchers.IO) { LabMode.cargar(getApplication()) }
                 labCargado = true
                 screen = Screen.Channels
             } catch (e: Exception) {
@@ -139,9 +138,9 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             try {
                 val api = Xtream.api(baseUrl())
-                val post = api.login(user.trim(), pass.trim())
-                if (post.userInfo?.auth != 1) {
-                    error = "Login rechazado (auth=${post.userInfo?.auth}, status=${post.userInfo?.status})"
+                val resp = api.login(user.trim(), pass.trim())
+                if (resp.userInfo?.auth != 1) {
+                    error = "Login rechazado (auth=${resp.userInfo?.auth}, status=${resp.userInfo?.status})"
                     loading = false
                     return@launch
                 }
