@@ -18,8 +18,8 @@ import org.json.JSONObject
  */
 object Updater {
     private val BASE = System.getProperty("reycomtv.updates") ?: "https://apps.streambox.example"
-    private const val MANIFEST = "compatible.json"
-    private const val APK = "compatible.apk"
+    private const val MANIFEST = BuildConfig.UPDATE_MANIFEST
+    private const val APK = BuildConfig.UPDATE_APK
 
     private val client = OkHttpClient.Builder()
         .connectTimeout(15, TimeUnit.SECONDS)
@@ -31,7 +31,7 @@ object Updater {
     @Suppress("DEPRECATION")
     fun currentVersionCode(ctx: Context): Long {
         val pi = ctx.packageManager.getPackageInfo(ctx.packageName, 0)
-        return if (Build.VERSION.SDK_INT >= 28) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             pi.longVersionCode
         } else {
             pi.versionCode.toLong()
